@@ -172,7 +172,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -190,7 +190,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
@@ -266,7 +266,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -282,11 +282,11 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
                 // load.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // With maxAge 86400000, a lastModified 90000000 ms before now gives age
                     // 90000000, so the playlist is STALE. A negative age, from a future timestamp,
                     // is also stale.
-                    final long playlistAge = currentTimeMillis - loader.lastModified;
+                    final long playlistAge = currentTimeMillis - loader.timestamp;
                     // A maxAge of zero or less skips the age check entirely.
                     if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
                         playlist = loader.getPlaylist(this);
@@ -322,7 +322,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
             Audioplayer_1589781679_661e5c253b_PlaylistManager.loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -404,7 +404,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
             // Replaces the static playlist, so a later save or expand works on the expanded one.
             Audioplayer_1589781679_661e5c253b_PlaylistManager.loadedPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -439,7 +439,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -457,7 +457,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

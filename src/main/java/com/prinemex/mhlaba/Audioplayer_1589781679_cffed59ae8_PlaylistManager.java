@@ -95,9 +95,9 @@ public class Audioplayer_1589781679_cffed59ae8_PlaylistManager extends
 	}
 
 	/**
-	 * Returns null if the load is cancelled or stopped, the stored copy is too old, or the file is
+	 * Returns null if the load is cancelled or failed, the stored copy is too old, or the file is
 	 * missing or unreadable. Status is set for the stale, missing and error cases; a cancel or
-	 * stop leaves it unchanged.
+	 * failure leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -108,7 +108,7 @@ public class Audioplayer_1589781679_cffed59ae8_PlaylistManager extends
 				// age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.isStopped()) {
+				if (storage.isCancelled() || storage.hasError()) {
 					return playlist;
 				}
 				long age = now - storage.timestamp;
@@ -334,7 +334,7 @@ public class Audioplayer_1589781679_cffed59ae8_PlaylistManager extends
 						return;
 					}
 
-					// Reached for stale, missing, unreadable or stopped loads; EXTRA_STATUS tells
+					// Reached for stale, missing, unreadable or failed loads; EXTRA_STATUS tells
 					// receivers which one.
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -138,13 +138,13 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = store.read(this);
+                playlist = store.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent sets currentPlaylist and sends the
                 // LOADED broadcast.
-                AudioService.onPlaylistFetched(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -312,7 +312,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -343,7 +343,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                 }
                 else {
                     // Get the parameters.
-                    final String playlistId = start.playlistId;
+                    final String playlistId = start.id;
                     // The four resource ids default to 0. Callers need to supply real string-array
                     // ids, because getStringArray throws Resources.NotFoundException for an id
                     // that does not exist.
@@ -359,7 +359,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, start.playlistId);
+                        broadcastError(null, start.id);
                     }
                     else if (start != null) {
 
@@ -374,7 +374,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                             if (res != null) {
 
                                 // Create the expander.
-                                expander = new Playlist.PlaylistExpander(start.playlistId, start.name);
+                                expander = new Playlist.PlaylistExpander(start.id, start.title);
                                 if (expander != null) {
 
                                     // Get the XML resources.
@@ -390,7 +390,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                                     expander.startTrackTypes = start.types;
 
                                     // Expand the tracks.
-                                    playlist = expander.expand(playlistFilenames, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.expand(playlistFilenames, titles, descriptions, trackTypes).build();
                                 }
                             }
 
@@ -411,7 +411,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
