@@ -1207,6 +1207,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    @Override
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
+
     // ---------------- broadcast methods ----------------------------------
 
     void broadcastError() {

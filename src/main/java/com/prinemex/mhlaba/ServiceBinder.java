@@ -1,0 +1,19 @@
+package com.prinemex.mhlaba;
+
+import android.os.Binder;
+
+/**
+ * The Binder that a local service hands out from onBind; a bound client gets the service from it.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
