@@ -28,7 +28,7 @@ final class Audioplayer_1589781679_e9cbe5d9f0$17 implements TrackInfoCallback {
 		}
 		// Comment and path are set whether or not trackInfo is present.
 		owner.dialogComment = "";
-		owner.dialogPath = item.path;
+		owner.dialogPath = item.location;
 		Audioplayer_1589781679_e9cbe5d9f0.access$5100(owner);
 
 		owner.showingTrackInfo = true;

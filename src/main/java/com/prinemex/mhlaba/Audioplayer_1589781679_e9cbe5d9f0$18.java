@@ -21,7 +21,7 @@ final class Audioplayer_1589781679_e9cbe5d9f0$18 implements Runnable {
 		owner.dialogAlbum = "";
 		owner.dialogYear = "";
 		owner.dialogComment = "";
-		owner.dialogPath = item.path;
+		owner.dialogPath = item.location;
 		Audioplayer_1589781679_e9cbe5d9f0.access$5100(owner);
 
 		owner.showingTrackInfo = true;
