@@ -143,32 +143,10 @@ public class Audioplayer_1589781679_cffed59ae8 extends Activity implements Audio
      * Reads the track's tags off the main thread while dialog 3 shows; a stream has none to read.
      */
     @Override
-    public void onTrackLongClick(final AudioItem item) {
+    public void onTrackLongClick(AudioItem item) {
         showDialog(3);
-        final Context context = getApplicationContext();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final Audioplayer_1589781679_cffed59ae8 owner = Audioplayer_1589781679_cffed59ae8.this;
-                Runnable next;
-                if (TrackInfo.isStream(item.location)) {
-                    next = new Audioplayer_1589781679_cffed59ae8$18(owner, item);
-                } else {
-                    try {
-                        final TrackInfo info = TrackInfo.read(context, item.location);
-                        next = new Runnable() {
-                            @Override
-                            public void run() {
-                                new Audioplayer_1589781679_cffed59ae8$17(owner, item).onTrackInfo(info);
-                            }
-                        };
-                    } catch (RuntimeException e) {
-                        next = new Audioplayer_1589781679_cffed59ae8$19(owner);
-                    }
-                }
-                runOnUiThread(next);
-            }
-        }).start();
+        TrackInfo.readInBackground(this, item.location, new Audioplayer_1589781679_cffed59ae8$17(this, item),
+                new Audioplayer_1589781679_cffed59ae8$18(this, item), new Audioplayer_1589781679_cffed59ae8$19(this));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.prinemex.mhlaba;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -18,9 +19,38 @@ public class TrackInfo {
     String year;
 
     /**
+     * Reads the tags of the track at location off the main thread. Then, on the activity's main
+     * thread, it runs stream for a track on the network, hands callback what was read, or runs
+     * failed when the track cannot be read.
+     */
+    static void readInBackground(final Activity activity, final String location,
+            final TrackInfoCallback callback, final Runnable stream, final Runnable failed) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Runnable next = stream;
+                if (!isStream(location)) {
+                    try {
+                        final TrackInfo info = read(activity.getApplicationContext(), location);
+                        next = new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onTrackInfo(info);
+                            }
+                        };
+                    } catch (RuntimeException e) {
+                        next = failed;
+                    }
+                }
+                activity.runOnUiThread(next);
+            }
+        }).start();
+    }
+
+    /**
      * A track on the network, a stream, has no tags to read.
      */
-    static boolean isStream(String location) {
+    private static boolean isStream(String location) {
         String scheme = Uri.parse(location).getScheme();
         return "http".equals(scheme) || "https".equals(scheme) || "rtsp".equals(scheme);
     }
@@ -29,7 +59,7 @@ public class TrackInfo {
      * Reads the tags of the track at location, a file path or a uri; null when it holds none.
      * Blocks while it reads, and throws a RuntimeException when the track cannot be read.
      */
-    static TrackInfo read(Context context, String location) {
+    private static TrackInfo read(Context context, String location) {
         Uri uri = Uri.parse(location);
         if (uri.getScheme() == null) {
             uri = Uri.fromFile(new File(location));
