@@ -353,6 +353,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources resources = getResources();
@@ -380,8 +381,7 @@ public class Audioplayer_1589781679_661e5c253b_PlaylistManager extends IntentSer
             }
             else if (expandedPlaylist != null){
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveAfterExpanding) {
                     // The save runs in this same call after the expanded broadcast, so receivers

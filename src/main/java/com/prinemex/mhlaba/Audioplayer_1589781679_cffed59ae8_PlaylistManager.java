@@ -375,6 +375,7 @@ public class Audioplayer_1589781679_cffed59ae8_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -404,11 +405,9 @@ public class Audioplayer_1589781679_cffed59ae8_PlaylistManager extends
 					broadcastError(null, playlistId);
 					return;
 				}
-				// AudioService.onPlaylistExpanded receives the old playlist, while currentPlaylist
-				// and the broadcast get the new one.
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent

@@ -360,6 +360,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, start.id);
+                        return;
                     }
                     else if (start != null) {
 
@@ -403,7 +404,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let AudioService know.
-                        AudioService.onPlaylistExpanded(start);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast a message that the playlist has been expanded.
                         if (playlist != null) {

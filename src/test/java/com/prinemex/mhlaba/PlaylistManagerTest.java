@@ -3,6 +3,7 @@ package com.prinemex.mhlaba;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -189,6 +190,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", received());
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
+        assertSame(current.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         setCurrent.accept(null);
         run(intent("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
