@@ -21,8 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Mirrors the span count through the setSpanCount override and is the base for each
-     * recomputation. After the first adjustment, that base is the last applied count, not the
-     * constructor value.
+     * recomputation. The adjustments made here bypass the override, so the base stays the count
+     * last requested.
      */
     protected int spanCount;
 
@@ -96,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Save the RecyclerView, as we need to check its Context and size.
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
