@@ -242,21 +242,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (active || cache.isCached(uri)) {
                         cache.setState(uri, CacheItem.CacheState.CANCELLED);
-                        // Cancelled and failed downloads release foreground slots by the same rule
-                        // as successful ones.
-                        if (active ? true : isPending(uri)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(uri);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // Cancelled and failed downloads release foreground slots by the same rule
+                    // as successful ones, also when they were started under another file.
+                    if (active ? true : isPending(uri)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(uri);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -278,19 +278,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (active ? true : isPending(uri)) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(uri);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    if (active ? true : isPending(uri)) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(uri);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -429,6 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             // broadcast load
                             broadcastLoaded(filename);
+                            loadFileName = "";
+                        } else if (filename.equals(loadFileName)) {
                             loadFileName = "";
                         }
                     }
@@ -573,6 +575,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // it.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Gives back the slot that showForeground took for a download that did not start.
+     */
+    private void hideForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -811,6 +825,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // not handled here. saveFileName was just cleared, so the save is never skipped as a
         // duplicate.
         saveIfChanged();
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         if (cache != null) {
             // Listeners are detached so that the map, which may still be in the static registry,
             // holds no references to this destroyed service. Public methods treat a null cache as
@@ -888,8 +908,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * filename must not be null. Before switching, the outgoing map is registered and saved under
-     * its own name, and the new file is selected without merging. When no file was selected yet,
-     * the entries gathered so far are merged into the new file's map.
+     * its own name, unless its file is still loading, and the new file is selected without merging.
+     * When no file was selected yet, the entries gathered so far are merged into the new file's map.
      */
     @Override
     public void setCurrentFile(String filename) {
@@ -899,8 +919,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
                 if (currentFile != null && currentFile.length() > 0) {
-                    registerMap(currentFile, cache);
-                    saveCache(currentFile);
+                    if (!currentFile.equals(loadFileName)) {
+                        registerMap(currentFile, cache);
+                        saveCache(currentFile);
+                    }
                 } else {
                     selectFile(filename, true);
                     return;
@@ -1010,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the uri is already pending, is already on disk, or a download was started.
      * Returns false for a null cache, an empty uri, or no connection. The foreground notification
-     * is raised before these checks.
+     * is raised before these checks, and its slot is given back when no download starts.
      */
     @Override
     public boolean startDownload(String uri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent) {
@@ -1062,9 +1084,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 } else {
+                    hideForeground();
                     return true;
                 }
             }
+            hideForeground();
         } else {
             return true;
         }
@@ -1109,12 +1133,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            // The callback may come after onDestroy, which sets cache to null.
+                            final AudioCacheMap map = cache;
                             FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setComplete(uri, false);
-                                        cache.setState(uri, CacheItem.CacheState.READY);
+                                        map.setComplete(uri, false);
+                                        map.setState(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
                                         broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));

@@ -191,13 +191,17 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(requested, requests.size());
         assertEquals(CacheItem.CacheState.READY, api.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
+        // The delete ends after the service has gone.
         service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
+        controller.destroy();
         assertTrue(AndroidHost.pumpUntil(() -> !of("DELETED").isEmpty()));
         assertEquals(path, last("DELETED", "TO_PATH"));
         assertFalse(new File(path).exists());
-        assertFalse(api.isCached(uri));
-        assertTrue(api.hasEntry(uri));
+        assertFalse(AudioCacheService.findMap("one").isCached(uri));
+        assertTrue(AudioCacheService.findMap("one").hasEntry(uri));
+        newService();
     }
 
     @Test
@@ -252,6 +256,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         int requested = requests.size();
         assertFalse(service.download(base + "/offline.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.deleteCachedFile(page));
         AndroidHost.pump();
         assertEquals(requested, requests.size());
@@ -292,9 +297,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingAwayFromAFileStillLoadingKeepsItsEntries() throws Exception {
+        String uri = "http://h/kept";
+        AudioCacheMap stored = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        stored.setState(uri, CacheItem.CacheState.DOWNLOADED);
+        stored.write(app, "eleven");
+        service.setCurrentFile("eleven");
+        Intent load = shadowOf(app).getNextStartedService();
+        service.setCurrentFile("twelve");
+        AndroidHost.pump();
+        app.startService(load);
+        AndroidHost.pump();
+        assertTrue(AudioCacheMap.read(app, "eleven").hasEntry(uri));
+    }
+
+    @Test
     public void mergesAnotherFileOnceWhereTheLastUseWins() throws Exception {
         String only = "http://h/only", both = "http://h/both", mine = "http://h/mine";
         service.setCurrentFile("six");
+        AndroidHost.pump();
         service.setState(only, CacheItem.CacheState.ERROR);
         service.setState(both, CacheItem.CacheState.CANCELLED);
         Thread.sleep(10);
@@ -324,9 +345,15 @@ public class AudioCacheServiceTest {
     public void recordsADownloadThatFinishesForAnotherFile() throws Exception {
         service.setCurrentFile("eight");
         String uri = base + "/eight.mp3";
+        String failed = base + "/missing/eight.ogg", cancelled = base + "/slow/eight.mp3";
         download(uri);
+        download(failed);
+        download(cancelled);
+        service.cancelDownload(cancelled);
         service.setCurrentFile("nine");
         AndroidHost.pump();
+        // Those that fail or are cancelled after the switch end the foreground too.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertEquals(uri, last("DOWNLOADED", "FROM_URI"));
         assertTrue(played(uri));
