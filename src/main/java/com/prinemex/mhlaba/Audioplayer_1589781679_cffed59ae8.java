@@ -83,22 +83,6 @@ public class Audioplayer_1589781679_cffed59ae8 extends Activity implements Audio
         }
     };
 
-    static void access$3300(Audioplayer_1589781679_cffed59ae8 owner, AudioItem item, MediaResult result) {
-        owner.play(item, result);
-    }
-
-    static void access$5100(Audioplayer_1589781679_cffed59ae8 owner) {
-        owner.fillTrackEditor();
-    }
-
-    static void access$5300(Audioplayer_1589781679_cffed59ae8 owner) {
-        owner.newTrackEditor();
-    }
-
-    static void access$5500(Audioplayer_1589781679_cffed59ae8 owner) {
-        owner.removeTrackEditorDialog();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -136,7 +120,7 @@ public class Audioplayer_1589781679_cffed59ae8 extends Activity implements Audio
 
     @Override
     public void onTrackClick(AudioItem item) {
-        new MediaResolver(this).resolve(item.location, new Audioplayer_1589781679_cffed59ae8$16(this, item));
+        new MediaResolver(this).resolve(item.location, new TrackResolveListener(this, item));
     }
 
     /**
@@ -145,8 +129,8 @@ public class Audioplayer_1589781679_cffed59ae8 extends Activity implements Audio
     @Override
     public void onTrackLongClick(AudioItem item) {
         showDialog(3);
-        TrackInfo.readInBackground(this, item.location, new Audioplayer_1589781679_cffed59ae8$17(this, item),
-                new Audioplayer_1589781679_cffed59ae8$18(this, item), new Audioplayer_1589781679_cffed59ae8$19(this));
+        TrackInfo.readInBackground(this, item.location, new TrackInfoListener(this, item),
+                new BlankTrackInfoTask(this, item), new TrackInfoErrorTask(this));
     }
 
     /**
@@ -240,5 +224,117 @@ public class Audioplayer_1589781679_cffed59ae8 extends Activity implements Audio
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Listener bound to one AudioItem; every result is handed to the owner together with that item.
+     */
+    private static final class TrackResolveListener implements MediaResolver.PlaylistItemListener {
+        final AudioItem item;
+        final Audioplayer_1589781679_cffed59ae8 owner;
+        TrackResolveListener(final Audioplayer_1589781679_cffed59ae8 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String errorMsg, int diagnosticCode) {
+            // Only codes ERROR_NOT_FOUND and ERROR_NOT_PLAYABLE store the message on the owner. All
+            // other codes are ignored here.
+            if (diagnosticCode == MediaResolver.ERROR_NOT_FOUND || diagnosticCode == MediaResolver.ERROR_NOT_PLAYABLE) {
+                owner.errorMessage = errorMsg;
+            }
+        }
+
+        @Override
+        public final void onResult(MediaResult result) {
+            owner.play(this.item, result);
+        }
+    }
+
+    /**
+     * Fills the owner's track-edit fields from the info returned for item, then shows dialog 2.
+     */
+    private static final class TrackInfoListener implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1589781679_cffed59ae8 owner;
+        TrackInfoListener(final Audioplayer_1589781679_cffed59ae8 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo track) {
+            owner.removeDialog(3);
+            owner.newTrackEditor();
+            owner.trackTitle = this.item.title;
+            // Null info leaves album, artist and genre as empty strings, not null. The comment always
+            // starts empty.
+            if (track != null) {
+                owner.trackAlbum = track.album;
+                owner.trackArtist = track.artist;
+                owner.trackGenre = track.genre;
+            }
+            else {
+                owner.trackAlbum = "";
+                owner.trackArtist = "";
+                owner.trackGenre = "";
+            }
+            owner.trackComment = "";
+            owner.trackLocation = this.item.location;
+            owner.fillTrackEditor();
+            // Set before showDialog so the dialog setup sees edit mode.
+            owner.editingTrackInfo = true;
+            owner.removeTrackEditorDialog();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the track editor for item with only title and location filled. Album, artist, genre and
+     * comment start empty.
+     */
+    private static final class BlankTrackInfoTask implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1589781679_cffed59ae8 owner;
+        BlankTrackInfoTask(final Audioplayer_1589781679_cffed59ae8 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.newTrackEditor();
+            owner.removeTrackEditorDialog();
+            owner.trackTitle = this.item.title;
+            owner.trackAlbum = "";
+            owner.trackArtist = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackLocation = this.item.location;
+            owner.fillTrackEditor();
+            // Edit mode must be set before showDialog, as in the path that has track info.
+            owner.editingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user that track info could not be fetched.
+     */
+    private static final class TrackInfoErrorTask implements Runnable {
+        final Audioplayer_1589781679_cffed59ae8 owner;
+        TrackInfoErrorTask(final Audioplayer_1589781679_cffed59ae8 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // Toast.makeText needs a thread with a Looper, so this Runnable must run on one, such as
+            // the main thread.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -33,7 +33,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0 extends Activity implements Audio
     /**
      * The location of the last track that could not be resolved.
      */
-    String failedUtteranceId;
+    String failedLocation;
 
     /* The fields that dialog 2 shows. */
     String dialogTitle;
@@ -77,22 +77,6 @@ public class Audioplayer_1589781679_e9cbe5d9f0 extends Activity implements Audio
         }
     };
 
-    static void access$3300(Audioplayer_1589781679_e9cbe5d9f0 owner, AudioItem item, MediaResult result) {
-        owner.play(item, result);
-    }
-
-    static void access$5100(Audioplayer_1589781679_e9cbe5d9f0 owner) {
-        owner.fillTrackEditor();
-    }
-
-    static void access$5300(Audioplayer_1589781679_e9cbe5d9f0 owner) {
-        owner.newTrackEditor();
-    }
-
-    static void access$5500(Audioplayer_1589781679_e9cbe5d9f0 owner) {
-        owner.removeTrackEditorDialog();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,7 +114,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0 extends Activity implements Audio
 
     @Override
     public void onTrackClick(AudioItem item) {
-        new MediaResolver(this).resolve(item.location, new Audioplayer_1589781679_e9cbe5d9f0$16(this, item));
+        new MediaResolver(this).resolve(item.location, new TrackResolveListener(this, item));
     }
 
     /**
@@ -139,8 +123,8 @@ public class Audioplayer_1589781679_e9cbe5d9f0 extends Activity implements Audio
     @Override
     public void onTrackLongClick(AudioItem item) {
         showDialog(3);
-        TrackInfo.readInBackground(this, item.location, new Audioplayer_1589781679_e9cbe5d9f0$17(this, item),
-                new Audioplayer_1589781679_e9cbe5d9f0$18(this, item), new Audioplayer_1589781679_e9cbe5d9f0$19(this));
+        TrackInfo.readInBackground(this, item.location, new TrackInfoListener(this, item),
+                new BlankTrackInfoTask(this, item), new TrackInfoErrorTask(this));
     }
 
     /**
@@ -150,7 +134,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0 extends Activity implements Audio
         if (result.uri != null) {
             ContextCompat.startForegroundService(this, AudioService.newPlayIntent(this, item.title, result.uri));
         } else {
-            Toast.makeText(this, getString(R.string.media_not_playable, failedUtteranceId), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.media_not_playable, failedLocation), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -234,5 +218,114 @@ public class Audioplayer_1589781679_e9cbe5d9f0 extends Activity implements Audio
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Bound to one AudioItem, which is handed to the owner with every result.
+     */
+    private static final class TrackResolveListener implements MediaResolver.PlaylistItemListener {
+        final AudioItem item;
+        final Audioplayer_1589781679_e9cbe5d9f0 owner;
+        TrackResolveListener(Audioplayer_1589781679_e9cbe5d9f0 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(MediaResult result) {
+            owner.play(item, result);
+        }
+
+        @Override
+        public final void onStateChanged(String location, int state) {
+            // Only states ERROR_NOT_FOUND and ERROR_NOT_PLAYABLE record location in
+            // owner.failedLocation; every other state is ignored.
+            if (state == MediaResolver.ERROR_NOT_FOUND || state == MediaResolver.ERROR_NOT_PLAYABLE) {
+                owner.failedLocation = location;
+            }
+        }
+    }
+
+    private static final class TrackInfoListener implements TrackInfoCallback {
+        final AudioItem item;
+        final Audioplayer_1589781679_e9cbe5d9f0 owner;
+
+        TrackInfoListener(Audioplayer_1589781679_e9cbe5d9f0 owner, AudioItem track) {
+            this.owner = owner;
+            this.item = track;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields for dialog 2 are filled and it is shown.
+            owner.removeDialog(3);
+            owner.newTrackEditor();
+            owner.dialogTitle = item.title;
+            // A null trackInfo gives empty artist, album and year, so values from an earlier track are
+            // never shown.
+            if (trackInfo != null) {
+                owner.dialogArtist = trackInfo.artist;
+                owner.dialogAlbum = trackInfo.album;
+                owner.dialogYear = trackInfo.year;
+            } else {
+                owner.dialogArtist = "";
+                owner.dialogAlbum = "";
+                owner.dialogYear = "";
+            }
+            // Comment and path are set whether or not trackInfo is present.
+            owner.dialogComment = "";
+            owner.dialogPath = item.location;
+            owner.fillTrackEditor();
+
+            owner.showingTrackInfo = true;
+            owner.removeTrackEditorDialog();
+            owner.showDialog(2);
+        }
+    }
+
+    private static final class BlankTrackInfoTask implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1589781679_e9cbe5d9f0 owner;
+
+        BlankTrackInfoTask(Audioplayer_1589781679_e9cbe5d9f0 owner, AudioItem track) {
+            this.owner = owner;
+            this.item = track;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the same fields as the track-info callback, but always blank. Here
+            // removeTrackEditorDialog runs before the fields are set, not after showingTrackInfo.
+            owner.removeDialog(3);
+            owner.newTrackEditor();
+            owner.removeTrackEditorDialog();
+            owner.dialogTitle = item.title;
+            owner.dialogArtist = "";
+            owner.dialogAlbum = "";
+            owner.dialogYear = "";
+            owner.dialogComment = "";
+            owner.dialogPath = item.location;
+            owner.fillTrackEditor();
+
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoErrorTask implements Runnable {
+        final Audioplayer_1589781679_e9cbe5d9f0 owner;
+
+        TrackInfoErrorTask(Audioplayer_1589781679_e9cbe5d9f0 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows a long toast in place of dialog 2; the dialog fields are left
+            // unchanged.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
     }
 }
