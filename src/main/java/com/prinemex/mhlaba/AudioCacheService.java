@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist from API 26 on. The "audio_cache" id must match the
         // builder's channel id, and the channel is kept quiet, off the lock screen and without a
         // badge.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                     new NotificationChannel(
                             "audio_cache",

@@ -138,7 +138,7 @@ public class Audioplayer_1589781679_cffed59ae8_PlaylistManager extends
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -201,7 +201,7 @@ public class Audioplayer_1589781679_cffed59ae8_PlaylistManager extends
 	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
 	private void putStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

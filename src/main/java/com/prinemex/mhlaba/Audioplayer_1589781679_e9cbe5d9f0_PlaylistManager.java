@@ -97,7 +97,7 @@ public class Audioplayer_1589781679_e9cbe5d9f0_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
         // extra uses one day instead (86400000 ms = 24 * 60 * 60 * 1000).
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
