@@ -63,17 +63,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     int diff = Integer.MAX_VALUE;
                     int prevDiff = Integer.MAX_VALUE;
-                    int tryRows;
+                    int tryColumns;
                     int tryWidth;
                     // Tries spanCount + 0 through spanCount + 8. An equal diff neither updates the
                     // result nor stops the loop.
                     for (int i = 0; i < maxColumnShift - 1; i++) {
-                        tryRows = spanCount + i;
-                        tryWidth = screenWidth/tryRows;
+                        tryColumns = spanCount + i;
+                        tryWidth = screenWidth/tryColumns;
                         diff = Math.abs(tryWidth - standardColumnWidth);
 
                         if (diff < prevDiff) {
-                            result = tryRows;
+                            result = tryColumns;
                             prevDiff = diff;
                         } else if (diff > prevDiff) {
                             // If the diff is getting worse, no point going on.
